@@ -3,8 +3,11 @@ package com.dalrerel.core;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -87,6 +90,22 @@ class GXunNodeTest {
         GXunException e = assertThrows(GXunException.class, () -> node(3, serverPort));
         assertEquals(ErrorCode.SERVER_ERROR, e.getErrorCode());
         assertTrue(e.getMessage().contains(String.valueOf(serverPort)), e.getMessage());
+    }
+
+    @Test
+    void createReadsConfigFileAndDestroyUnregisters(@TempDir Path dir) throws Exception {
+        Path conf = dir.resolve("node.conf");
+        Files.writeString(conf, "# a node\ngid=" + GID + "\nsubId = 4 # comment\nlistenIp=127.0.0.1\n"
+                + "other=1\nlistenPort=" + freePort() + "\n");
+        GXunNode fromFile = GXunNode.create(GXunNodeConfig.newBuilder().setConfPath(conf.toString()).build());
+        assertEquals(4, client.openTunnel(GID, 4, TransferMode.DIRECT).getRemoteSubId());
+        fromFile.destroy();
+        assertNull(client.openTunnel(GID, 4, TransferMode.DIRECT));
+
+        Files.writeString(conf, "gid=" + GID + "\nsubId=4\n");
+        GXunException e = assertThrows(GXunException.class,
+                () -> GXunNode.create(GXunNodeConfig.newBuilder().setConfPath(conf.toString()).build()));
+        assertEquals(ErrorCode.UNKNOWN, e.getErrorCode());
     }
 
     @Test
