@@ -147,16 +147,15 @@ static msg *read_frame(int fd, int *action) {
     unsigned char h[10];
     if (read_all(fd, h, sizeof h) < 0) return NULL;
     uint32_t raw = get32(h + 2), len = get32(h + 6);
-    unsigned char *payload = malloc(len ? len : 1);
     msg *m = malloc(sizeof(msg) + (raw ? raw : 1));
+    /* an uncompressed payload is read straight into the message */
+    unsigned char *payload = h[1] ? malloc(len ? len : 1) : m->data;
     int ok = read_all(fd, payload, len) == 0;
-    if (ok && h[1]) {
+    if (h[1]) {
         uLongf out = raw;
-        ok = uncompress(m->data, &out, payload, len) == Z_OK && out == raw;
-    } else if (ok) {
-        memcpy(m->data, payload, len);
+        ok = ok && uncompress(m->data, &out, payload, len) == Z_OK && out == raw;
+        free(payload);
     }
-    free(payload);
     if (!ok) { free(m); return NULL; }
     m->len = raw;
     m->next = NULL;
@@ -441,9 +440,10 @@ JNIEXPORT jlong JNICALL Java_com_dalrerel_core_GXunNode_native_1create(JNIEnv *e
     struct sockaddr_in a = { .sin_family = AF_INET, .sin_port = htons(listen_port) };
     int one = 1, lfd = socket(AF_INET, SOCK_STREAM, 0);
     setsockopt(lfd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
-    if (inet_pton(AF_INET, listen_ip, &a.sin_addr) != 1) errno = EINVAL;
-    else if (bind(lfd, (struct sockaddr *)&a, sizeof a) == 0 && listen(lfd, 64) == 0) errno = 0;
-    if (errno) {
+    int ok = inet_pton(AF_INET, listen_ip, &a.sin_addr) == 1;
+    if (!ok) errno = EINVAL;
+    else ok = bind(lfd, (struct sockaddr *)&a, sizeof a) == 0 && listen(lfd, 64) == 0;
+    if (!ok) {
         set_error(SERVER_ERROR, "cannot listen on %s:%d: %s", listen_ip, listen_port, strerror(errno));
         close(lfd);
         return 0;
@@ -663,15 +663,18 @@ JNIEXPORT jboolean JNICALL Java_com_dalrerel_core_GXunConnection_native_1close(J
 
 static jboolean send_frame(JNIEnv *env, conn *c, int action, jboolean compress, jbyteArray data, int timeout) {
     jsize raw = data ? (*env)->GetArrayLength(env, data) : 0;
-    unsigned char *in = malloc(raw ? raw : 1);
-    if (raw) (*env)->GetByteArrayRegion(env, data, 0, raw, (jbyte *)in);
     uLongf len = compress ? compressBound(raw) : (uLongf)raw;
     unsigned char *frame = malloc(10 + len);
+    /* an uncompressed payload is copied straight into the frame */
+    unsigned char *in = compress ? malloc(raw ? raw : 1) : frame + 10;
+    if (raw) (*env)->GetByteArrayRegion(env, data, 0, raw, (jbyte *)in);
     frame[0] = action;
     frame[1] = compress ? 1 : 0;
     put32(frame + 2, raw);
-    if (compress) compress2(frame + 10, &len, in, raw, Z_DEFAULT_COMPRESSION);
-    else memcpy(frame + 10, in, raw);
+    if (compress) {
+        compress2(frame + 10, &len, in, raw, Z_DEFAULT_COMPRESSION);
+        free(in);
+    }
     put32(frame + 6, len);
     jboolean ok = JNI_FALSE;
     pthread_mutex_lock(&c->wlock);
@@ -680,7 +683,6 @@ static jboolean send_frame(JNIEnv *env, conn *c, int action, jboolean compress, 
         ok = write_all(c->fd, frame, 10 + len) == 0;
     }
     pthread_mutex_unlock(&c->wlock);
-    free(in);
     free(frame);
     return ok;
 }
