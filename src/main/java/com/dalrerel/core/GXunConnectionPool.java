@@ -90,12 +90,14 @@ abstract class GXunConnectionPool implements ConnectionPool<GXunConnection> {
         if (connection == null) {
             return;
         }
-        // Only a connection currently in busy goes back to idle. Anything else lowers poolSize by
-        // one and throws.
+        // Only a connection currently in busy goes back to idle. A second release of one already
+        // in idle throws; anything else also lowers poolSize by one.
         if (this.busy.remove(connection)) {
             this.idle.offer(connection);
         }else {
-            poolSize.decrementAndGet();
+            if (!this.idle.contains(connection)) {
+                poolSize.decrementAndGet();
+            }
             throw new Exception("Connection fail to release!");
         }
     }

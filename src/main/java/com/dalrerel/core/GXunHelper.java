@@ -1,6 +1,7 @@
 package com.dalrerel.core;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 @SuppressWarnings("unused")
@@ -54,8 +55,8 @@ class GXunHelper {
         }
     }
     static {
-        try {
-            properties.load(GXunHelper.class.getResourceAsStream("/project.properties"));
+        try (InputStream in = GXunHelper.class.getResourceAsStream("/project.properties")) {
+            properties.load(in);
         } catch (IOException e) {
             e.printStackTrace();
         }

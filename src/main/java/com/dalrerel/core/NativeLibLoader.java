@@ -231,6 +231,7 @@ class NativeLibLoader {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             closeSafely(nativeIn);
             closeSafely(extractedLibIn);

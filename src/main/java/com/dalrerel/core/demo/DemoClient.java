@@ -114,13 +114,13 @@ public class DemoClient {
         @Override
         public void run() {
             long total = 0;
+            int calls = 0;
             for (int i = 0 ; i < ITERATION_PER_THREAD; i++)
             {
                 GXunConnection connection = tunnel.openConnection();
                 if (connection == null) {
                     System.out.println("\nFAIL TO OBTAIN CONNECTION");
-                    // A skipped iteration adds no time but still counts in the divisor of the
-                    // final mean.
+                    // A skipped iteration adds no time and does not count in the final mean.
                     continue;
                 }
                 // The timed span covers building the request and remoteCall, but not
@@ -132,6 +132,7 @@ public class DemoClient {
                 byte[] response =  connection.remoteCall(request , false, 3000);
                 long duration = System.currentTimeMillis() - start;
                 total += duration;
+                calls++;
                 if (response != null) {
                     String  display = String.format("REMOTE IP:%s,REMOTE PORT:%s,CONN_ID:[%d|%d],RESPONSE:[%d|%d],DURATION:%d",
                             connection.getRemoteIP(),
@@ -156,8 +157,8 @@ public class DemoClient {
                     e.printStackTrace();
                 }
             }
-            // Example: a total of 250000 ms over 1000 iterations gives 250.0.
-            meanDuration = ((float)total / ITERATION_PER_THREAD);
+            // Example: a total of 250000 ms over 1000 calls gives 250.0; no call at all gives 0.
+            meanDuration = calls == 0 ? 0 : ((float)total / calls);
         }
     }
 

@@ -34,8 +34,8 @@ public class FileReceiver {
 
     private static class ServerIOHandler extends GXunIOHandler {
         /**
-         * Holds one open stream per connection id. It is only touched inside the synchronized
-         * write.
+         * Holds one open stream per connection id. It is only touched while holding this
+         * handler's lock.
          */
         private final Map<Integer, OutputStream> outputMap = new HashMap<Integer, OutputStream>();
 
@@ -92,6 +92,17 @@ public class FileReceiver {
         @Override
         protected void onCloseConnection(GXunConnection connection) {
             System.out.println("ON CLOSE CONNECTION:" + connection.getConnId());
+            // A connection that closes before its last block still closes its file.
+            synchronized (this) {
+                OutputStream outputStream = outputMap.remove(connection.getConnId());
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
         }
 
     }
@@ -100,9 +111,9 @@ public class FileReceiver {
         System.out.println("INPUT 'EXIT' TO RELEASE.");
         Scanner scanner = new Scanner(System.in);
         String line = "";
-        while (true)
+        // The end of standard input also releases.
+        while (scanner.hasNextLine())
         {
-            // nextLine throws once standard input ends.
             line = scanner.nextLine();
             if ("exit".equalsIgnoreCase(line))
                 break;

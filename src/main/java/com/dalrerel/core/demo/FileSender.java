@@ -38,9 +38,11 @@ public class FileSender {
                 byte[] buffer = new byte[1024];
                 int read = 0;
                 // Reading into offset 1 keeps byte 0 free for the flag, so each block carries at
-                // most 1023 payload bytes.
-                while ((read = inputStream.read(buffer, 1, buffer.length - 1)) != -1) {
-                    // Any read shorter than 1023 bytes is treated as the final block.
+                // most 1023 payload bytes. readNBytes fills the block unless the stream ends, and
+                // gives 0 at the end, so a file of an exact multiple of 1023 bytes ends with an
+                // empty final block.
+                while ((read = inputStream.readNBytes(buffer, 1, buffer.length - 1)) != -1) {
+                    // Any read shorter than 1023 bytes is the final block.
                     if (read < buffer.length - 1) { //最后一块
                         // Example: 500 bytes read gives a 501-byte block with flag 1.
                         byte[] last_block = new byte[read + 1];
@@ -49,8 +51,8 @@ public class FileSender {
                         boolean success = connection.sendRequest(last_block, true, 3000);
                         if (!success) {
                             System.out.println("FAIL TO SEND LAST BLOCK");
-                            break;
                         }
+                        break;
                     } else {
                         buffer[0] = 0; //第1个字节设置为0
                         // A full block sends the whole 1024-byte buffer, which is reused for the
