@@ -56,14 +56,14 @@ public class GXunTunnel {
         return this.remotePort;
     }
 
-    private native String native_get_remote_ip(long _this, int tunnelId);
-    private native int native_get_remote_port(long _this, int tunnelId);
-    private native int native_get_remote_gid(long _this, int tunnelId);
-    private native int native_get_remote_subId(long _this, int tunnelId);
-    private native int native_openConnection(long _this, int tunnelId);
-    private native boolean native_close(long _this, int tunnelId);
-    private native boolean native_destroy(long _this, int tunnelId);
-    private native boolean native_isOpen(long _this, int tunnelId);
+    private native String native_get_remote_ip(long nodePtr, int tunnelId);
+    private native int native_get_remote_port(long nodePtr, int tunnelId);
+    private native int native_get_remote_gid(long nodePtr, int tunnelId);
+    private native int native_get_remote_subId(long nodePtr, int tunnelId);
+    private native int native_openConnection(long nodePtr, int tunnelId);
+    private native boolean native_close(long nodePtr, int tunnelId);
+    private native boolean native_destroy(long nodePtr, int tunnelId);
+    private native boolean native_isOpen(long nodePtr, int tunnelId);
 
     /**
      * Returns null instead of throwing when the pool is closed, exhausted or cannot create a

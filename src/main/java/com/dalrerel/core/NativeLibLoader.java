@@ -53,12 +53,12 @@ class NativeLibLoader {
     private static void cleanup(String tempFolder) {
         // Removes copies from earlier runs of this name and version whose ".lck" companion is
         // gone. A running process keeps its lock file until exit, so its copy is skipped.
-        File temDir = new File(tempFolder);
-        if (!temDir.exists()) {
+        File tempDir = new File(tempFolder);
+        if (!tempDir.exists()) {
             return;
         }
         //find old native library files,the extension is not ".lck" and startswith LIBRARY_NAME"-"VERSION
-        File[] nativeLibFiles = temDir.listFiles(new FilenameFilter() {
+        File[] nativeLibFiles = tempDir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 // Only names with the current VERSION prefix match, so copies from other versions
@@ -133,8 +133,8 @@ class NativeLibLoader {
         final String uuid = UUID.randomUUID().toString();
         //native library name,with version and uuid.
         final String nativeLibName = String.format(LIBRARY_NAME + "-%s-%s-%s", VERSION, uuid, libraryFileName);
-        final String extrackedLckFileName = nativeLibName + ".lck";
-        boolean extracted = extractLibrary(libraryFileInJar, targetFolder, nativeLibName, extrackedLckFileName); // Extract the library contained in jar file
+        final String extractedLckFileName = nativeLibName + ".lck";
+        boolean extracted = extractLibrary(libraryFileInJar, targetFolder, nativeLibName, extractedLckFileName); // Extract the library contained in jar file
         if (!extracted) {
             return false;
         }
@@ -148,10 +148,10 @@ class NativeLibLoader {
      * @param src          native library file path
      * @param targetDir    extracted path
      * @param nativeLibName    extracted file name
-     * @param extrackedLckFileName extracted lock file name
+     * @param extractedLckFileName extracted lock file name
      */
     private static boolean extractLibrary(final String src, final String targetDir,
-                                          final String nativeLibName, final String extrackedLckFileName) {
+                                          final String nativeLibName, final String extractedLckFileName) {
         File dir = new File(targetDir);
         if (!dir.exists()) {
             boolean mkdirs = dir.mkdirs();
@@ -161,7 +161,7 @@ class NativeLibLoader {
         }
         // extracted path & directory
         final File extractedLibFile = new File(dir, nativeLibName);
-        File extractedLckFile = new File(dir, extrackedLckFileName);
+        File extractedLckFile = new File(dir, extractedLckFileName);
 
         InputStream reader = null;
         FileOutputStream writer = null;
