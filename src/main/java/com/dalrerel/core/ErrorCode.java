@@ -25,12 +25,11 @@ public enum ErrorCode {
      * negatives, yields UNKNOWN, never null.
      */
     public static ErrorCode fromValue(int value) {
-        ErrorCode[] values = ErrorCode.values();
-        for (ErrorCode error: values) {
+        for (ErrorCode error: ErrorCode.values()) {
             if (error.getValue() == value) {
                 return error;
             }
         }
         return UNKNOWN;
     }
-};
+}

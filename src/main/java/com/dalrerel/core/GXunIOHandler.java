@@ -13,6 +13,5 @@ public abstract class GXunIOHandler {
         return true;
     }
     protected void onCloseConnection(GXunConnection connection) {
-        return;
     }
 }

@@ -39,8 +39,7 @@ class NativeLibLoader {
             // in root order.
             tryTempDirs.add(System.getProperty("java.io.tmpdir"));
             //Get possible temp dir in all disks(include usb disk etc.)
-            File[] roots = File.listRoots();
-            for (File root : roots) {
+            for (File root : File.listRoots()) {
                 tryTempDirs.add(new File(root, "temp").getAbsolutePath());
             }
             loadGipNetNativeLibrary(tryTempDirs);
@@ -72,8 +71,7 @@ class NativeLibLoader {
                 File lckFile = new File(nativeLibFile.getAbsolutePath() + ".lck");
                 if (!lckFile.exists()) {
                     try {
-                        boolean delete = nativeLibFile.delete();
-                        if (!delete) {
+                        if (!nativeLibFile.delete()) {
                             System.err.println("[clean up] Failed to delete old native lib,path:" + nativeLibFile.getAbsolutePath());
                         }
                     } catch (SecurityException e) {
@@ -154,8 +152,7 @@ class NativeLibLoader {
                                           final String nativeLibName, final String extractedLckFileName) {
         File dir = new File(targetDir);
         if (!dir.exists()) {
-            boolean mkdirs = dir.mkdirs();
-            if (!mkdirs) {
+            if (!dir.mkdirs()) {
                 return false;
             }
         }
@@ -176,7 +173,7 @@ class NativeLibLoader {
                 }
                 writer = new FileOutputStream(extractedLibFile);
                 byte[] buffer = new byte[8192];
-                int bytesRead = 0;
+                int bytesRead;
                 while ((bytesRead = reader.read(buffer)) != -1) {
                     writer.write(buffer, 0, bytesRead);
                 }
@@ -249,7 +246,7 @@ class NativeLibLoader {
         // requires an absolute path.
         if (libPath.exists()) {
             try {
-                System.load(new File(path, name).getAbsolutePath());
+                System.load(libPath.getAbsolutePath());
                 return true;
             } catch (UnsatisfiedLinkError e) {
                 System.err.println("Failed to loadLibrary native library:" + name + ". osinfo: " + OSInfo.getNativeLibFolderPathForCurrentOS());
