@@ -37,10 +37,10 @@ public class DemoClient {
      * Random is created on every call.
      */
     private static byte[] mockBytes(int id){
-        String mock_text_format =
+        String mockTextFormat =
                 "{\"id\":\"%d\",\"application\":\"%s\",\"number\":\"%s\",\"uri\":\"%s\",\"companyname\":\"%s\",\"ip\":\"%s\"}";
         Random random = new Random();
-        return String.format(mock_text_format,
+        return String.format(mockTextFormat,
                 id ,
                 APPLICATIONS[random.nextInt(APPLICATIONS.length)],
                 NUMBERS[random.nextInt(NUMBERS.length)],
@@ -51,7 +51,7 @@ public class DemoClient {
     }
 
     public static void main(String[] args) throws Exception {
-        String confPath = "/opt/examplecorp/giptest/props_gnode_2002.conf";
+        String confPath = WORKING_DIR + "props_gnode_2002.conf";
         // args[0] is a file name relative to WORKING_DIR; args[1] and args[2] replace the target
         // gid and sub id. Missing arguments keep the defaults.
         if (args != null && args.length > 0) confPath = WORKING_DIR + args[0];

@@ -36,7 +36,7 @@ public class FileSender {
             inputStream = FileSender.class.getResourceAsStream("/image/test.png");
             if (inputStream != null) {
                 byte[] buffer = new byte[1024];
-                int read = 0;
+                int read;
                 // Reading into offset 1 keeps byte 0 free for the flag, so each block carries at
                 // most 1023 payload bytes. readNBytes fills the block unless the stream ends, and
                 // gives 0 at the end, so a file of an exact multiple of 1023 bytes ends with an
@@ -45,10 +45,10 @@ public class FileSender {
                     // Any read shorter than 1023 bytes is the final block.
                     if (read < buffer.length - 1) { //最后一块
                         // Example: 500 bytes read gives a 501-byte block with flag 1.
-                        byte[] last_block = new byte[read + 1];
-                        last_block[0] = 1; //第1个字节设置为1
-                        System.arraycopy(buffer, 1, last_block, 1, read);
-                        boolean success = connection.sendRequest(last_block, true, 3000);
+                        byte[] lastBlock = new byte[read + 1];
+                        lastBlock[0] = 1; //第1个字节设置为1
+                        System.arraycopy(buffer, 1, lastBlock, 1, read);
+                        boolean success = connection.sendRequest(lastBlock, true, 3000);
                         if (!success) {
                             System.out.println("FAIL TO SEND LAST BLOCK");
                         }
