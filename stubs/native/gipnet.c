@@ -206,6 +206,14 @@ static void set_closed(conn *c) {
     pthread_mutex_unlock(&c->qlock);
 }
 
+/* Marks the connection closed and shuts its socket down; its reader thread then sees the end. */
+static void shut_conn(conn *c) {
+    set_closed(c);
+    pthread_mutex_lock(&c->wlock);
+    if (c->fd >= 0) shutdown(c->fd, SHUT_RDWR);
+    pthread_mutex_unlock(&c->wlock);
+}
+
 static conn *new_conn(node *n, int fd) {
     conn *c = calloc(1, sizeof(conn));
     c->node = n;
@@ -534,12 +542,7 @@ JNIEXPORT jboolean JNICALL Java_com_dalrerel_core_GXunNode_native_1destroy(JNIEn
     shutdown(n->lfd, SHUT_RDWR);
     pthread_join(n->acceptor, NULL);
     close(n->lfd);
-    for (conn *c = n->conns; c; c = c->next) {
-        set_closed(c);
-        pthread_mutex_lock(&c->wlock);
-        if (c->fd >= 0) shutdown(c->fd, SHUT_RDWR);
-        pthread_mutex_unlock(&c->wlock);
-    }
+    for (conn *c = n->conns; c; c = c->next) shut_conn(c);
     while (n->conns) {
         conn *c = n->conns;
         n->conns = c->next;
@@ -654,10 +657,7 @@ JNIEXPORT jboolean JNICALL Java_com_dalrerel_core_GXunConnection_native_1isOpen(
 JNIEXPORT jboolean JNICALL Java_com_dalrerel_core_GXunConnection_native_1close(JNIEnv *env, jobject obj, jlong ptr, jint id) {
     conn *c = find_conn((node *)(intptr_t)ptr, id);
     if (!c || !is_open(c)) return JNI_FALSE;
-    set_closed(c);
-    pthread_mutex_lock(&c->wlock);
-    if (c->fd >= 0) shutdown(c->fd, SHUT_RDWR);
-    pthread_mutex_unlock(&c->wlock);
+    shut_conn(c);
     return JNI_TRUE;
 }
 
