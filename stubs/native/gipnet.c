@@ -563,24 +563,19 @@ JNIEXPORT jboolean JNICALL Java_com_dalrerel_core_GXunNode_native_1destroy(JNIEn
 
 /* ---- GXunTunnel ---- */
 
+/* An int getter of a tunnel's or connection's remote side; -1 when the id is unknown. */
+#define INT_GETTER(cls, type, find, name, field) \
+    JNIEXPORT jint JNICALL Java_com_dalrerel_core_##cls##_native_1get_1remote_1##name(JNIEnv *env, jobject obj, jlong ptr, jint id) { \
+        type *x = find((node *)(intptr_t)ptr, id); \
+        return x ? x->field : -1; \
+    }
+INT_GETTER(GXunTunnel, tunnel, find_tunnel, port, port)
+INT_GETTER(GXunTunnel, tunnel, find_tunnel, gid, gid)
+INT_GETTER(GXunTunnel, tunnel, find_tunnel, subId, sid)
+
 JNIEXPORT jstring JNICALL Java_com_dalrerel_core_GXunTunnel_native_1get_1remote_1ip(JNIEnv *env, jobject obj, jlong ptr, jint id) {
     tunnel *t = find_tunnel((node *)(intptr_t)ptr, id);
     return t ? (*env)->NewStringUTF(env, t->ip) : NULL;
-}
-
-JNIEXPORT jint JNICALL Java_com_dalrerel_core_GXunTunnel_native_1get_1remote_1port(JNIEnv *env, jobject obj, jlong ptr, jint id) {
-    tunnel *t = find_tunnel((node *)(intptr_t)ptr, id);
-    return t ? t->port : -1;
-}
-
-JNIEXPORT jint JNICALL Java_com_dalrerel_core_GXunTunnel_native_1get_1remote_1gid(JNIEnv *env, jobject obj, jlong ptr, jint id) {
-    tunnel *t = find_tunnel((node *)(intptr_t)ptr, id);
-    return t ? t->gid : -1;
-}
-
-JNIEXPORT jint JNICALL Java_com_dalrerel_core_GXunTunnel_native_1get_1remote_1subId(JNIEnv *env, jobject obj, jlong ptr, jint id) {
-    tunnel *t = find_tunnel((node *)(intptr_t)ptr, id);
-    return t ? t->sid : -1;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_dalrerel_core_GXunTunnel_native_1close(JNIEnv *env, jobject obj, jlong ptr, jint id) {
@@ -633,15 +628,10 @@ JNIEXPORT jint JNICALL Java_com_dalrerel_core_GXunTunnel_native_1openConnection(
 
 /* ---- GXunConnection ---- */
 
-#define CONN_GETTER(name, field) \
-    JNIEXPORT jint JNICALL Java_com_dalrerel_core_GXunConnection_native_1get_1remote_1##name(JNIEnv *env, jobject obj, jlong ptr, jint id) { \
-        conn *c = find_conn((node *)(intptr_t)ptr, id); \
-        return c ? c->field : -1; \
-    }
-CONN_GETTER(port, remote_port)
-CONN_GETTER(gid, remote_gid)
-CONN_GETTER(subId, remote_sid)
-CONN_GETTER(conId, remote_conid)
+INT_GETTER(GXunConnection, conn, find_conn, port, remote_port)
+INT_GETTER(GXunConnection, conn, find_conn, gid, remote_gid)
+INT_GETTER(GXunConnection, conn, find_conn, subId, remote_sid)
+INT_GETTER(GXunConnection, conn, find_conn, conId, remote_conid)
 
 JNIEXPORT jstring JNICALL Java_com_dalrerel_core_GXunConnection_native_1get_1remote_1ip(JNIEnv *env, jobject obj, jlong ptr, jint id) {
     conn *c = find_conn((node *)(intptr_t)ptr, id);
